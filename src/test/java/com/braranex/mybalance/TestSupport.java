@@ -1,0 +1,51 @@
+package com.braranex.mybalance;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import gateway.GatewayStub;
+
+/** Shared by the tests: the gateway stand-in behind the proxy setting, the app's preferences. */
+public final class TestSupport {
+
+    private static GatewayStub gateway;
+
+    public static synchronized GatewayStub gateway() throws Exception {
+        if (gateway == null) {
+            gateway = new GatewayStub(0, Paths.get("stubs/gateway/customers.csv"));
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(gateway.port()));
+        }
+        return gateway;
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.braranex.mybalance", Context.MODE_PRIVATE);
+    }
+
+    public static void grantAll() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+    }
+
+    /** Idles the main looper, where Volley delivers replies, until the condition holds. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached in time", done.getAsBoolean());
+    }
+}

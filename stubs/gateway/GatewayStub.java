@@ -1,0 +1,135 @@
+/*
+ * Stand-in for the customer gateway that WebRequest posts to (Global.API_URL + CustomerProfile or
+ * CustomerNote), which can't be reached from here. It reads the app's BeQuick XML requests and
+ * answers from its own customer file, customers.csv beside it: CustomerProfile by telephoneNumber or
+ * customerEsn, and NoteAdd for a known account, whose notes it keeps in memory.
+ *
+ * Start: java stubs/gateway/GatewayStub.java [port] [customers.csv], then run the app with
+ * -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port> so its requests reach this server.
+ */
+package gateway;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public final class GatewayStub {
+
+    private final HttpServer server;
+    private final List<String[]> customers = new ArrayList<>();
+    /** Notes recorded for known accounts, as "account|code". */
+    public final List<String> notes = Collections.synchronizedList(new ArrayList<>());
+
+    public GatewayStub(int port, Path customerFile) throws IOException {
+        for (String line : Files.readAllLines(customerFile, StandardCharsets.UTF_8)) {
+            if (!line.isBlank() && !line.startsWith("customerId,")) {
+                customers.add(line.split(",", -1));
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String reply;
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
+            Element request = (Element) doc.getElementsByTagName("request").item(0);
+            String type = request.getAttribute("type");
+            if (type.equals("CustomerProfile")) {
+                reply = profile(text(request, "telephoneNumber"), text(request, "customerEsn"));
+            } else if (type.equals("NoteAdd")) {
+                reply = note(text(request, "account"), text(request, "code"));
+            } else {
+                reply = error("Unknown request type " + type);
+            }
+        } catch (Exception ex) {
+            reply = error("Malformed request: " + ex.getMessage());
+        }
+        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private String profile(String telephoneNumber, String customerEsn) {
+        String[] customer = find(telephoneNumber != null ? 2 : 3, telephoneNumber != null ? telephoneNumber : customerEsn);
+        if (customer == null) {
+            return error(telephoneNumber != null ? "No customer found for telephone number " + telephoneNumber
+                    : "No customer found for SIM serial " + customerEsn);
+        }
+        return "<BeQuick><response><status>success</status><customer>"
+                + "<customerId>" + escape(customer[0]) + "</customerId>"
+                + "<firstName>" + escape(customer[1]) + "</firstName>"
+                + "<telephones><telephone><telephoneNumber>" + escape(customer[2]) + "</telephoneNumber>"
+                + "<billedThroughDate>" + escape(customer[4]) + "</billedThroughDate></telephone></telephones>"
+                + "</customer></response></BeQuick>";
+    }
+
+    private String note(String account, String code) {
+        if (find(0, account) == null) {
+            return error("No customer found for account " + account);
+        }
+        notes.add(account + "|" + code);
+        return "<BeQuick><response><status>success</status></response></BeQuick>";
+    }
+
+    private String[] find(int column, String value) {
+        for (String[] customer : customers) {
+            if (value != null && customer[column].equalsIgnoreCase(value.trim())) {
+                return customer;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Element parent, String name) {
+        NodeList nodes = parent.getElementsByTagName(name);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+    }
+
+    private static String error(String message) {
+        return "<BeQuick><response><status>failure</status><errors><error><message>" + escape(message)
+                + "</message></error></errors></response></BeQuick>";
+    }
+
+    private static String escape(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    public static void main(String[] args) throws IOException {
+        GatewayStub stub = new GatewayStub(args.length > 0 ? Integer.parseInt(args[0]) : 8089,
+                Paths.get(args.length > 1 ? args[1] : "stubs/gateway/customers.csv"));
+        System.out.println("Gateway stand-in listening on 127.0.0.1:" + stub.port());
+    }
+}
