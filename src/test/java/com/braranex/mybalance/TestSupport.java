@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -20,7 +22,9 @@ public final class TestSupport {
 
     private static GatewayStub gateway;
 
+    /** Starts the gateway stand-in once and, as on a phone, makes sure Android/data exists. */
     public static synchronized GatewayStub gateway() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
         if (gateway == null) {
             gateway = new GatewayStub(0, Paths.get("stubs/gateway/customers.csv"));
             System.setProperty("http.proxyHost", "127.0.0.1");

@@ -34,8 +34,7 @@ public class TOSFragment extends DialogFragment
     Button btnAgree, btnDisagree;
 
     /**
-     * Single shared instance: after the first call, later calls return it and ignore their
-     * listener argument.
+     * Single shared instance: every call returns it reporting to that call's listener.
      */
     private static TOSFragment fragment = null;
     public static TOSFragment newInstance(ITosCallBacks oITosCallBacks)
@@ -43,8 +42,8 @@ public class TOSFragment extends DialogFragment
         if (fragment==null)
         {
             fragment = new TOSFragment();
-            fragment.listner = oITosCallBacks;
         }
+        fragment.listner = oITosCallBacks;
 
         return fragment;
     }
