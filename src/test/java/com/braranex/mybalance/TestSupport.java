@@ -4,12 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.TextView;
+
+import com.braranex.mybalance.utility.WidgetWindow;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -41,6 +48,26 @@ public final class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+    }
+
+    /** The last text sent, as "number text", or null; cleared for the next check. */
+    public static String takeSentSms() {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams last = sms.getLastSentTextMessageParams();
+        sms.clearLastSentTextMessageParams();
+        return last == null ? null : last.getDestinationAddress() + " " + last.getText();
+    }
+
+    /** Places the home-screen widget as a launcher does and returns its message view. */
+    public static TextView placeWidget() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int id = widgets.createWidget(WidgetWindow.class, R.layout.view_widget);
+        shadowOf(Looper.getMainLooper()).idle();
+        return widgets.getViewFor(id).findViewById(R.id.tvWidMessage);
+    }
+
+    public static int color(int id) {
+        return RuntimeEnvironment.getApplication().getResources().getColor(id);
     }
 
     /** Idles the main looper, where Volley delivers replies, until the condition holds. */

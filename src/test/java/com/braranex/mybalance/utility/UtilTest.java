@@ -1,0 +1,54 @@
+package com.braranex.mybalance.utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.braranex.mybalance.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilTest {
+
+    @Test
+    public void errorsAndUncaughtExceptionsAreAppendedToTheLogFile() throws Exception {
+        TestSupport.gateway();
+        Context app = RuntimeEnvironment.getApplication();
+        Util.LogError(app, new IllegalArgumentException("bad number"), "Login");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crashed"));
+
+        File log = new File(Environment.getExternalStorageDirectory(), "Android/data/com.braranex.mybalance/Log.txt");
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("[C] UtilTest\n[M] errorsAndUncaughtExceptionsAreAppendedToTheLogFile"));
+        assertTrue(text, text.contains("[E] bad number\nLogin"));
+        assertTrue(text, text.contains("[E] crashed\nuncaughtException-I"));
+        assertTrue(text, text.indexOf("bad number") < text.indexOf("crashed"));
+    }
+
+    @Test
+    public void balanceIsLowWhenMinutesOrMegabytesAreUnder101() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(Util.IsBalanceLow(app, "My Balance Remaining 100 Minutes\n500 MBs"));
+        assertTrue(Util.IsBalanceLow(app, "My Balance Remaining 101 Minutes 100 MBs"));
+        assertFalse(Util.IsBalanceLow(app, "My Balance Remaining 101 Minutes 101 MBs"));
+        assertFalse(Util.IsBalanceLow(app, "Max Airtime Remaining 5 Minutes 5 MBs"));
+        assertFalse(Util.IsBalanceLow(app, "Please wait..."));
+    }
+
+    @Test
+    public void billedThroughDateMovesOneDayAcrossMonthAndYearEnds() {
+        assertEquals("02/01/2024", Util.GetAddorSubtractDate(Util.GetParseDate("2024-01-31"), 1));
+        assertEquals("01/01/2025", Util.GetAddorSubtractDate(Util.GetParseDate("2024-12-31"), 1));
+    }
+}
