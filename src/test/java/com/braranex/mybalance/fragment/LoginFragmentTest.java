@@ -109,8 +109,8 @@ public class LoginFragmentTest {
         assertEquals(nothing.getString(R.string.unable_to_register), ShadowToast.getTextOfLatestToast());
         assertTrue(nothing.findViewById(R.id.txtPhone).hasFocus());
 
-        MainActivity unknown = launch("5559999", "00000000000000000000").get();
         Object before = ShadowToast.getLatestToast();
+        MainActivity unknown = launch("5559999", "00000000000000000000").get();
         idleUntil(() -> ShadowToast.getLatestToast() != before);
         assertEquals(unknown.getString(R.string.unable_to_register), ShadowToast.getTextOfLatestToast());
         assertTrue(screen(unknown) instanceof LoginFragment);
