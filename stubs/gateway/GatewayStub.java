@@ -83,10 +83,11 @@ public final class GatewayStub {
     }
 
     private String profile(String telephoneNumber, String customerEsn) {
-        String[] customer = find(telephoneNumber != null ? 2 : 3, telephoneNumber != null ? telephoneNumber : customerEsn);
+        boolean byNumber = telephoneNumber != null;
+        String key = byNumber ? telephoneNumber : customerEsn;
+        String[] customer = find(byNumber ? 2 : 3, key);
         if (customer == null) {
-            return error(telephoneNumber != null ? "No customer found for telephone number " + telephoneNumber
-                    : "No customer found for SIM serial " + customerEsn);
+            return error("No customer found for " + (byNumber ? "telephone number " : "SIM serial ") + key);
         }
         return "<BeQuick><response><status>success</status><customer>"
                 + "<customerId>" + escape(customer[0]) + "</customerId>"
