@@ -4,27 +4,41 @@
  * answers from its own customer file, customers.csv beside it: CustomerProfile by telephoneNumber or
  * customerEsn, and NoteAdd for a known account, whose notes it keeps in memory.
  *
+ * The app posts over HTTPS: this server is its proxy, answers the app's CONNECT and joins the
+ * tunnel to its own HTTPS server, whose certificate (gateway.p12 beside it, password "gateway")
+ * names the gateway hosts.
+ *
  * Start: java stubs/gateway/GatewayStub.java [port] [customers.csv], then run the app with
- * -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port> so its requests reach this server.
+ * -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port> -Djavax.net.ssl.trustStore=stubs/gateway/gateway.p12
+ * -Djavax.net.ssl.trustStorePassword=gateway so its requests reach this server.
  */
 package gateway;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -33,7 +47,10 @@ import org.w3c.dom.NodeList;
 
 public final class GatewayStub {
 
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final ServerSocket proxy;
+    /** Holds the stand-in's key and trusts its certificate, so a client may use it too. */
+    public final SSLContext tls;
     private final List<String[]> customers = new ArrayList<>();
     /** Notes recorded for known accounts, as "account|code". */
     public final List<String> notes = Collections.synchronizedList(new ArrayList<>());
@@ -44,17 +61,79 @@ public final class GatewayStub {
                 customers.add(line.split(",", -1));
             }
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        try (InputStream in = Files.newInputStream(customerFile.resolveSibling("gateway.p12"))) {
+            char[] password = "gateway".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        } catch (GeneralSecurityException ex) {
+            throw new IOException(ex);
+        }
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::accept, "gateway-proxy");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
+    /** The proxy's port, which the app's https.proxyPort names. */
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    private void accept() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client), "gateway-tunnel").start();
+            } catch (IOException ex) {
+                return;
+            }
+        }
+    }
+
+    /** Skips the CONNECT request up to its blank line, agrees, then relays both ways. */
+    private void tunnel(Socket client) {
+        try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = from.getInputStream();
+            int matched = 0;
+            while (matched < 4) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+            from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> relay(to, from), "gateway-tunnel");
+            back.start();
+            relay(from, to);
+            back.join();
+        } catch (IOException | InterruptedException ex) {
+            // The client went away; nothing to answer.
+        }
+    }
+
+    private static void relay(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ex) {
+            // One side closed; the other ends with it.
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

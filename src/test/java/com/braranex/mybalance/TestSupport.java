@@ -22,9 +22,11 @@ import java.io.File;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import gateway.GatewayStub;
 
-/** Shared by the tests: the gateway stand-in behind the proxy setting, the app's preferences. */
+/** Shared by the tests: the gateway stand-in behind the proxy setting and trusted, the app's preferences. */
 public final class TestSupport {
 
     private static GatewayStub gateway;
@@ -34,8 +36,9 @@ public final class TestSupport {
         new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
         if (gateway == null) {
             gateway = new GatewayStub(0, Paths.get("stubs/gateway/customers.csv"));
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(gateway.port()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(gateway.port()));
+            HttpsURLConnection.setDefaultSSLSocketFactory(gateway.tls.getSocketFactory());
         }
         return gateway;
     }

@@ -25,8 +25,8 @@ public final class Global {
     public static final String API_URL = String.valueOf(API_LINK.AMBT_API);
 
     public enum API_LINK {
-        RHEAL_API("http://api.devvendor.example/ServiceAPI/api/"),
-        AMBT_API("http://webapi.mainprovider.example/api/"),
+        RHEAL_API("https://api.devvendor.example/ServiceAPI/api/"),
+        AMBT_API("https://webapi.mainprovider.example/api/"),
         BEQUICK_API("https://reseller.gateway.example/perl/xml/gateway.cgi");
 
         private final String url;
