@@ -44,7 +44,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
         @Override
         public void OnDisAgree()
         {
-            oPref.edit().putString(TOS, null);
+            oPref.edit().putString(TOS, null).commit();
             tvTOS_disAgreeAlert.setVisibility(View.VISIBLE);
         }
 

@@ -34,15 +34,11 @@ public class TOSFragment extends DialogFragment
     Button btnAgree, btnDisagree;
 
     /**
-     * Single shared instance: every call returns it reporting to that call's listener.
+     * Every call returns a new dialog reporting to that call's listener; none is kept here.
      */
-    private static TOSFragment fragment = null;
     public static TOSFragment newInstance(ITosCallBacks oITosCallBacks)
     {
-        if (fragment==null)
-        {
-            fragment = new TOSFragment();
-        }
+        TOSFragment fragment = new TOSFragment();
         fragment.listner = oITosCallBacks;
 
         return fragment;
@@ -88,9 +84,9 @@ public class TOSFragment extends DialogFragment
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent)
                 {
-                    // The callback fires for both key down and key up of Back, so OnDisAgree can
-                    // run twice; returning false still lets the dialog handle the key.
-                    if(keyCode == KeyEvent.KEYCODE_BACK)
+                    // The callback fires for both key down and key up of Back; OnDisAgree runs on
+                    // key up only. Returning false still lets the dialog handle the key.
+                    if(keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP)
                     {
                         listner.OnDisAgree();
                     }

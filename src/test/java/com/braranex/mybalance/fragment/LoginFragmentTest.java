@@ -143,13 +143,16 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void termsAgreedInAReopenedAppLogInFromTheNewScreen() throws Exception {
+    public void termsAgreedInAReopenedOrSecondAppLogInFromThatScreen() throws Exception {
         ActivityController<MainActivity> first = launch(null, null);
         type(first.get(), "5550100");
         pressLogin(first.get());
         terms(first.get()).getView().findViewById(R.id.btnDisagree).performClick();
         first.pause().stop().destroy();
 
+        MainActivity open = launch(null, null).get();
+        type(open, "5550100");
+        pressLogin(open);
         MainActivity again = launch(null, null).get();
         type(again, "5550101");
         pressLogin(again);
