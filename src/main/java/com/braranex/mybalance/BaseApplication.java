@@ -15,6 +15,8 @@ public class BaseApplication extends Application
         super.onCreate();
         try
         {
+            // The platform's handler, which ends the app, still runs after the error is logged.
+            final Thread.UncaughtExceptionHandler oDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
             {
                 @Override
@@ -29,6 +31,8 @@ public class BaseApplication extends Application
                     {
                         Util.LogError(getApplicationContext(), e, "uncaughtException-II");
                     }
+                    if (oDefaultHandler != null)
+                        oDefaultHandler.uncaughtException(thread, ex);
                 }
             });
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
@@ -17,20 +18,28 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
     @Test
-    public void errorsAndUncaughtExceptionsAreAppendedToTheLogFile() throws Exception {
+    public void errorsAndUncaughtExceptionsAreAppendedToTheLogFileThenCrashTheApp() throws Exception {
         TestSupport.gateway();
-        Context app = RuntimeEnvironment.getApplication();
+        List<Throwable> platform = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> platform.add(ex));
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
         Util.LogError(app, new IllegalArgumentException("bad number"), "Login");
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crashed"));
+        IllegalStateException crash = new IllegalStateException("crashed");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Collections.singletonList(crash), platform);
 
         File log = new File(Environment.getExternalStorageDirectory(), "Android/data/com.braranex.mybalance/Log.txt");
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.contains("[C] UtilTest\n[M] errorsAndUncaughtExceptionsAreAppendedToTheLogFile"));
+        assertTrue(text, text.contains("[C] UtilTest\n[M] errorsAndUncaughtExceptionsAreAppendedToTheLogFileThenCrashTheApp"));
         assertTrue(text, text.contains("[E] bad number\nLogin"));
         assertTrue(text, text.contains("[E] crashed\nuncaughtException-I"));
         assertTrue(text, text.indexOf("bad number") < text.indexOf("crashed"));
