@@ -181,9 +181,14 @@ public class WebRequest {
                         }
 
                     } catch (Exception ex) {
-                        // An exception while parsing is logged but the listener is not told, so
-                        // the caller may get neither onSuccess nor onFailure.
                         Util.LogError(context, ex, "onResponse-" + requesttype.name());
+                        // A reply that fails to parse, or lacks its status, is a failure too; a
+                        // listener that threw above is only logged again.
+                        try {
+                            webRequestListner.onFailure(context.getString(R.string.unexpected_error));
+                        } catch (Exception exx) {
+                            Util.LogError(context, exx, "onResponse-onFailure-" + requesttype.name());
+                        }
                     } finally {
                         // Runs on every path so the progress window never stays open after a
                         // reply.
@@ -254,9 +259,9 @@ public class WebRequest {
                 }
             };
 
-            // Zero initial timeout hands timing to the retry policy's defaults for retries and
-            // backoff.
-            request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            // The retry policy's default timeout, retries and backoff; a gateway that never answers
+            // ends in onErrorResponse.
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             addVolleyRequest(request);
 

@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -29,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import gateway.GatewayStub;
 
@@ -162,7 +166,7 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void agreedTermsLogInAtOnceAndShowGatewayErrorOrMissingNetwork() throws Exception {
+    public void agreedTermsLogInAtOnceAndShowGatewayErrorMissingNetworkOrSilence() throws Exception {
         prefs().edit().putString("TOS", "AGREE").commit();
         MainActivity activity = launch(null, null).get();
         type(activity, "5559999");
@@ -171,9 +175,21 @@ public class LoginFragmentTest {
         idleUntil(() -> "No customer found for telephone number 5559999".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(screen(activity) instanceof LoginFragment);
 
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         pressLogin(activity);
         assertEquals(activity.getString(R.string.text_no_internet), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(network).setActiveNetworkInfo(connected);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+            pressLogin(activity);
+            idleUntil(activity::isFinishing);
+        } finally {
+            System.setProperty("https.proxyPort", String.valueOf(gateway.port()));
+        }
+        assertEquals("Please try after sometime!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import com.braranex.mybalance.R;
@@ -29,9 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -65,8 +76,31 @@ public class ReceiversTest {
         return alarms.get(0);
     }
 
+    /** Stands where the gateway is: answers the app's CONNECT, then its request with a text page. */
+    private static ServerSocket answersWith(String page) throws Exception {
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        SSLSocketFactory tls = TestSupport.gateway().tls.getSocketFactory();
+        new Thread(() -> {
+            try (Socket client = proxy.accept()) {
+                BufferedReader connect = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+                while (!connect.readLine().isEmpty()) {
+                    // the CONNECT request's headers
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                SSLSocket server = (SSLSocket) tls.createSocket(client, null, client.getPort(), false);
+                server.setUseClientMode(false);
+                server.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + page.length()
+                        + "\r\n\r\n" + page).getBytes(StandardCharsets.US_ASCII));
+                server.getInputStream().transferTo(OutputStream.nullOutputStream());
+            } catch (Exception ex) {
+                // The app closed the connection.
+            }
+        }).start();
+        return proxy;
+    }
+
     @Test
-    public void dailyAlarmRefreshesBilledDateThenAsksForBalanceInDaytime() throws Exception {
+    public void dailyAlarmRefreshesBilledDateThenAsksForBalanceInDaytimeEvenWhenTheReplyIsUnreadable() throws Exception {
         setHour(10);
         ShadowAlarmManager.ScheduledAlarm alarm = dailyAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
@@ -81,6 +115,15 @@ public class ReceiversTest {
         idleUntil(() -> "01/01/2025".equals(prefs().getString("pref_customer_billed_through_date", null)));
         assertEquals("5115 BAL", takeSentSms());
         assertEquals("Please wait...", widget.getText().toString());
+
+        try (ServerSocket down = answersWith("Down for maintenance")) {
+            System.setProperty("https.proxyPort", String.valueOf(down.getLocalPort()));
+            alarm.operation.send();
+            idleUntil(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        } finally {
+            System.setProperty("https.proxyPort", String.valueOf(TestSupport.gateway().port()));
+        }
+        assertEquals("5115 BAL", takeSentSms());
     }
 
     @Test
