@@ -2,6 +2,7 @@ package com.braranex.mybalance.utility;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -40,7 +41,11 @@ class ProgressWindow {
     //region Show ProgressDialog Window
     public void showWindow(Context pContext, Boolean pIsCancle) {
         try {
-            // Reuses a live dialog so repeated calls do not stack dialogs.
+            // Reuses a live dialog of the same screen so repeated calls do not stack dialogs; one
+            // built for another screen, which may be gone, is dropped first.
+            if (progressDialog != null && ((ContextWrapper) progressDialog.getContext()).getBaseContext() != pContext) {
+                hideWindow(pContext);
+            }
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(pContext) {
                     @SuppressWarnings("deprecation")

@@ -2,18 +2,24 @@ package com.braranex.mybalance.utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
 
 import com.braranex.mybalance.TestSupport;
+import com.braranex.mybalance.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +49,21 @@ public class UtilTest {
         assertTrue(text, text.contains("[E] bad number\nLogin"));
         assertTrue(text, text.contains("[E] crashed\nuncaughtException-I"));
         assertTrue(text, text.indexOf("bad number") < text.indexOf("crashed"));
+    }
+
+    @Test
+    public void progressWindowShowsOnTheNewScreenAfterTheOldOneIsGone() {
+        ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
+        ProgressWindow.getInstance().showWindow(old.get(), false);
+        Dialog oldSpinner = ShadowDialog.getLatestDialog();
+        old.pause().stop().destroy();
+
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProgressWindow.getInstance().showWindow(screen, false);
+        assertNotSame(oldSpinner, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ProgressWindow.getInstance().hideWindow(screen);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
