@@ -55,10 +55,14 @@ public class MainActivity extends BaseActivity
 
             if (Util.IsNull(FirstName)) {
                 tbrAction.setVisibility(View.GONE);
-                loginFragment = new LoginFragment();
-                getSupportFragmentManager().beginTransaction()
-                        .add(R.id.lytFrame, loginFragment)
-                        .commit();
+                // A recreated screen keeps the login it restored.
+                loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentById(R.id.lytFrame);
+                if (loginFragment == null) {
+                    loginFragment = new LoginFragment();
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.lytFrame, loginFragment)
+                            .commit();
+                }
             } else {
                 tbrAction.setSubtitle("Hi, " + FirstName + " ");
                 if (savedInstanceState == null) {

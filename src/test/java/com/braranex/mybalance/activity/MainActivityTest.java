@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.braranex.mybalance.R;
 import com.braranex.mybalance.TestSupport;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,9 +50,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsLoginWithoutCustomerAndGreetsStoredCustomer() {
-        MainActivity login = start();
+    public void startShowsLoginWithoutCustomerOnceAfterRecreationAndGreetsStoredCustomer() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        MainActivity login = controller.get();
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.lytFrame) instanceof LoginFragment);
+        assertEquals(1, ((ViewGroup) login.findViewById(R.id.lytFrame)).getChildCount());
         assertEquals(View.GONE, login.tbrAction.getVisibility());
 
         MainActivity main = startAsCustomer();
