@@ -32,8 +32,8 @@ import java.util.ArrayList;
 
 /**
  * Home screen fragment that shows the last saved balance message, sends the balance request text
- * and places the support call; it registers itself on BaseApplication while resumed so outside
- * code can call LoadSms.
+ * and places the support call; it registers itself on BaseApplication from resume until destroyed
+ * so outside code can call LoadSms.
  */
 public class MainFragment extends BaseFragment implements View.OnClickListener
 {
@@ -122,6 +122,16 @@ public class MainFragment extends BaseFragment implements View.OnClickListener
         {
             Util.LogError(oContext, ex, "onResume");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Outside code stops reaching this screen once it is gone.
+        BaseApplication oApplication = (BaseApplication)getContext().getApplicationContext();
+        if (oApplication.oMainFragment == this)
+            oApplication.oMainFragment = null;
     }
 
     @Override

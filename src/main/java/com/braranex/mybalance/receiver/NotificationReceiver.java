@@ -27,6 +27,7 @@ public class NotificationReceiver
 
     private Context oContext;
     private SharedPreferences oPref;
+    private PendingResult oPendingResult;
 
     @Override
     public void onReceive(Context pContext, Intent intent) {
@@ -49,7 +50,9 @@ public class NotificationReceiver
                 oRequest.append("</request>");
 
                 // SetWidget is not called here; the listener calls it on both success and failure,
-                // so the SMS goes out after the stored date is updated.
+                // so the SMS goes out after the stored date is updated. The broadcast is kept alive
+                // until then.
+                oPendingResult = goAsync();
                 WebRequest.getInstance(oContext).createWebRequest(oRequest, WebRequest.REQUESTTYPE.CustomerProfile, IRequest, false);
             } else {
                 SetWidget();
@@ -77,6 +80,10 @@ public class NotificationReceiver
             }
         } catch (Exception pEx) {
             Util.LogError(oContext, pEx, "SetWidget");
+        } finally {
+            if (oPendingResult != null)
+                oPendingResult.finish();
+            oPendingResult = null;
         }
     }
     //endregion

@@ -220,22 +220,26 @@ public final class Util {
             }
 
             FileOutputStream fos = new FileOutputStream(oFile, true);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
-            osw.append(GetTime() + " " + GetDate() + ":" + "\n" + data + "\n\r");
-            String separator = System.getProperty("line.separator");
-            osw.append(separator);
-            osw.flush();
-            osw.close();
-            fos.flush();
-            fos.close();
+            try {
+                OutputStreamWriter osw = new OutputStreamWriter(fos);
+                osw.append(GetTime() + " " + GetDate() + ":" + "\n" + data + "\n\r");
+                String separator = System.getProperty("line.separator");
+                osw.append(separator);
+                osw.flush();
+                osw.close();
+                fos.flush();
+            } finally {
+                // Closed even when writing fails.
+                fos.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     /**
-     * True only for an active Wi-Fi or mobile network; other network types, no network or any
-     * failure give false.
+     * True only for a connected Wi-Fi or mobile network; other network types, one still connecting,
+     * no network or any failure give false.
      */
     public static boolean IsInternetEnabled(Context context) {
         try {
@@ -243,7 +247,7 @@ public final class Util {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null) {
                 // connected to the internet
-                return activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
+                return activeNetwork.isConnected() && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
             }
         } catch (Exception ex) {
             LogError(context, ex, "IsInternetEnabled");
