@@ -182,8 +182,8 @@ public class WebRequest {
 
                     } catch (Exception ex) {
                         Util.LogError(context, ex, "onResponse-" + requesttype.name());
-                        // A reply that fails to parse, or lacks its status, is a failure too; a
-                        // listener that threw above is only logged again.
+                        // A reply that fails to parse, or lacks its status, is a failure too; an
+                        // exception thrown by the listener itself is only logged.
                         try {
                             webRequestListner.onFailure(context.getString(R.string.unexpected_error));
                         } catch (Exception exx) {
