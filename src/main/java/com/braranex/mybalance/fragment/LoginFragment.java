@@ -39,7 +39,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 
     TextView tvTOS_disAgreeAlert;
 
-    private TOSFragment.ITosCallBacks oITosCallBacks = new TOSFragment.ITosCallBacks()
+    TOSFragment.ITosCallBacks oITosCallBacks = new TOSFragment.ITosCallBacks()
     {
         @Override
         public void OnDisAgree()

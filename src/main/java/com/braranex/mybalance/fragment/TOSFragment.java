@@ -94,6 +94,10 @@ public class TOSFragment extends DialogFragment
                     return false;
                 }
             });
+
+            // A dialog restored after its screen was recreated reports to the restored login.
+            if (listner == null)
+                listner = ((LoginFragment) getTargetFragment()).oITosCallBacks;
         }
         catch (Exception e)
         {

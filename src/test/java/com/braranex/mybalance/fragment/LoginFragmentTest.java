@@ -122,8 +122,9 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void manualLoginAsksForTermsOnceThenLogsIn() throws Exception {
-        MainActivity activity = launch(null, null).get();
+    public void manualLoginAsksForTermsOnceThenLogsInEvenAfterTheScreenTurns() throws Exception {
+        ActivityController<MainActivity> screen = launch(null, null);
+        MainActivity activity = screen.get();
         View login = activity.findViewById(R.id.btnLogin);
         assertFalse(login.isEnabled());
         type(activity, "5550100");
@@ -139,6 +140,7 @@ public class LoginFragmentTest {
         assertNull(prefs().getString("TOS", null));
 
         pressLogin(activity);
+        activity = screen.recreate().get();
         terms(activity).getView().findViewById(R.id.btnAgree).performClick();
         assertEquals("AGREE", prefs().getString("TOS", null));
         assertEquals(View.GONE, activity.findViewById(R.id.tvTOS_disAgreeAlert).getVisibility());
