@@ -105,19 +105,30 @@ public final class GatewayStub {
         }
     }
 
-    /** Skips the CONNECT request up to its blank line, agrees, then relays both ways. */
+    /**
+     * Skips a client's CONNECT request up to its blank line and agrees to it; false if the client
+     * left first.
+     */
+    public static boolean agreeToConnect(Socket client) throws IOException {
+        InputStream in = client.getInputStream();
+        int matched = 0;
+        while (matched < 4) {
+            int b = in.read();
+            if (b < 0) {
+                return false;
+            }
+            matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+        }
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        return true;
+    }
+
+    /** Agrees to the CONNECT, then relays both ways. */
     private void tunnel(Socket client) {
         try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
-            InputStream in = from.getInputStream();
-            int matched = 0;
-            while (matched < 4) {
-                int b = in.read();
-                if (b < 0) {
-                    return;
-                }
-                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            if (!agreeToConnect(from)) {
+                return;
             }
-            from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             Thread back = new Thread(() -> relay(to, from), "gateway-tunnel");
             back.start();
             relay(from, to);

@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -43,6 +41,8 @@ import java.util.TimeZone;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+
+import gateway.GatewayStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -82,11 +82,7 @@ public class ReceiversTest {
         SSLSocketFactory tls = TestSupport.gateway().tls.getSocketFactory();
         new Thread(() -> {
             try (Socket client = proxy.accept()) {
-                BufferedReader connect = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
-                while (!connect.readLine().isEmpty()) {
-                    // the CONNECT request's headers
-                }
-                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                GatewayStub.agreeToConnect(client);
                 SSLSocket server = (SSLSocket) tls.createSocket(client, null, client.getPort(), false);
                 server.setUseClientMode(false);
                 server.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + page.length()
