@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.braranex.mybalance.R;
 import com.braranex.mybalance.fragment.LoginFragment;
 import com.braranex.mybalance.fragment.MainFragment;
+import com.braranex.mybalance.utility.Global;
 import com.braranex.mybalance.utility.Util;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class MainActivity extends BaseActivity
         setContentView(R.layout.lyt_main);
 
         try {
-            oPref = getSharedPreferences("com.braranex.mybalance", Context.MODE_PRIVATE);
+            oPref = getSharedPreferences(Global.APP_NAMESPACE, Context.MODE_PRIVATE);
 
             tbrAction = (Toolbar) findViewById(R.id.tbrAction);
             lytFrame = (FrameLayout) findViewById(R.id.lytFrame);
@@ -50,7 +51,7 @@ public class MainActivity extends BaseActivity
 
             setSupportActionBar(tbrAction);
 
-            String FirstName = oPref.getString("pref_customer_firstname", null);
+            String FirstName = oPref.getString(Global.PREF_CUSTOMER_FIRSTNAME, null);
 
 
             if (Util.IsNull(FirstName)) {
@@ -157,7 +158,7 @@ public class MainActivity extends BaseActivity
                 ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
             }
             else{
-                if(loginFragment!=null && Util.IsNull(oPref.getString("pref_customer_firstname", null)))loginFragment.InitiateLogin();
+                if(loginFragment!=null && Util.IsNull(oPref.getString(Global.PREF_CUSTOMER_FIRSTNAME, null)))loginFragment.InitiateLogin();
             }
         }
         catch (Exception ex)

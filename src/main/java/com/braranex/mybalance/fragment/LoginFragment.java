@@ -20,6 +20,7 @@ import com.braranex.mybalance.activity.MainActivity;
 import com.braranex.mybalance.interfaces.IWebRequestListner;
 import com.braranex.mybalance.response.CustomerProfile;
 import com.braranex.mybalance.utility.AlarmAlert;
+import com.braranex.mybalance.utility.Global;
 import com.braranex.mybalance.utility.Util;
 import com.braranex.mybalance.webrequest.WebRequest;
 
@@ -69,7 +70,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.frg_login, container, false);
         try {
             oContext = getContext();
-            oPref = oContext.getSharedPreferences("com.braranex.mybalance", Context.MODE_PRIVATE);
+            oPref = oContext.getSharedPreferences(Global.APP_NAMESPACE, Context.MODE_PRIVATE);
 
             txtPhone = (EditText) view.findViewById(R.id.txtPhone);
             btnLogin = (ImageButton) view.findViewById(R.id.btnLogin);
@@ -217,15 +218,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
                 {
                     CustomerProfile customerProfile = (CustomerProfile) result;
                     SharedPreferences.Editor oEdit = oPref.edit();
-                    oEdit.putString("pref_customer_firstname", Util.IsNullSetEmpty(customerProfile.getBeQuick().getResponse().getCustomer().getFirstName()));
-                    oEdit.putString("pref_customer_telephone_number", customerProfile.getBeQuick().getResponse().getCustomer().getTelephones().getTelephone().getTelephoneNumber1());
-                    oEdit.putString("pref_customer_billed_through_date",
+                    oEdit.putString(Global.PREF_CUSTOMER_FIRSTNAME, Util.IsNullSetEmpty(customerProfile.getBeQuick().getResponse().getCustomer().getFirstName()));
+                    oEdit.putString(Global.PREF_CUSTOMER_TELEPHONE_NUMBER, customerProfile.getBeQuick().getResponse().getCustomer().getTelephones().getTelephone().getTelephoneNumber1());
+                    oEdit.putString(Global.PREF_CUSTOMER_BILLED_THROUGH_DATE,
                             Util.GetAddorSubtractDate(Util.GetParseDate(customerProfile.getBeQuick().getResponse().getCustomer().getTelephones().getTelephone().getBilledThroughDate()), 1));
-                    oEdit.putString("pref_account_number", Util.IsNullSetEmpty(customerProfile.getBeQuick().getResponse().getCustomer().getCustomerId()));
+                    oEdit.putString(Global.PREF_ACCOUNT_NUMBER, Util.IsNullSetEmpty(customerProfile.getBeQuick().getResponse().getCustomer().getCustomerId()));
                     oEdit.commit();
 
                     getFragmentManager().beginTransaction().setCustomAnimations(R.anim.right_in, R.anim.left_out).replace(R.id.lytFrame, new MainFragment()).commit();
-                    ((MainActivity) (getActivity())).tbrAction.setSubtitle("Hi, " + oPref.getString("pref_customer_firstname", "") + " ");
+                    ((MainActivity) (getActivity())).tbrAction.setSubtitle("Hi, " + oPref.getString(Global.PREF_CUSTOMER_FIRSTNAME, "") + " ");
                     ((MainActivity) (getActivity())).tbrAction.setVisibility(View.VISIBLE);
                     AlarmAlert.getInstance().ActivateNotificationAlarm(oContext);
                 } else {

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.braranex.mybalance.BaseApplication;
 import com.braranex.mybalance.R;
 import com.braranex.mybalance.interfaces.IWebRequestListner;
+import com.braranex.mybalance.utility.Global;
 import com.braranex.mybalance.utility.ProgressWindow;
 import com.braranex.mybalance.utility.Util;
 import com.braranex.mybalance.webrequest.WebRequest;
@@ -53,7 +54,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener
             oContext = getContext();
             // The same preference file name must be used wherever pref_sms and pref_sms_datetime
             // are written, or LoadSms will always find them empty.
-            oPref = oContext.getSharedPreferences("com.braranex.mybalance", Context.MODE_PRIVATE);
+            oPref = oContext.getSharedPreferences(Global.APP_NAMESPACE, Context.MODE_PRIVATE);
 
             // Initialize all the objects and UI controls
             btnCall = (Button)view.findViewById(R.id.btnCall);
@@ -109,9 +110,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener
 
             // Any value other than "success" (including the empty default) sends the note again on
             // each resume until the reply stores "success".
-            if(oPref != null && !oPref.getString("pref_app_activated", "").equalsIgnoreCase("success"))
+            if(oPref != null && !oPref.getString(Global.PREF_APP_ACTIVATED, "").equalsIgnoreCase("success"))
             {
-                CustomerNoteAdd(oPref.getString("pref_account_number", ""));
+                CustomerNoteAdd(oPref.getString(Global.PREF_ACCOUNT_NUMBER, ""));
             }
 
             // Runs on every resume; it relies on the lookup query to avoid adding a duplicate
@@ -149,12 +150,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener
                     // Uri.encode keeps the number literal inside the tel: URI; ACTION_CALL dials
                     // immediately and needs CALL_PHONE granted, otherwise startActivity throws and
                     // the catch below only logs it.
-                    iCall.setData(Uri.parse("tel:" + Uri.encode("611")));
+                    iCall.setData(Uri.parse("tel:" + Uri.encode(Global.CALL_NUMBER)));
                     startActivity(iCall);
                     break;
 
                 case R.id.btnBalance:
-                    GetBalance("5115", "BAL");
+                    GetBalance(Global.SMS_NUMBER, Global.SMS_TEXT);
                     break;
             }
         }
@@ -198,7 +199,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener
                     SharedPreferences.Editor oEdit = oPref.edit();
 
                     // Set Values in Shared Preference
-                    oEdit.putString("pref_app_activated",  Util.IsNullSetEmpty(isSuccess));
+                    oEdit.putString(Global.PREF_APP_ACTIVATED,  Util.IsNullSetEmpty(isSuccess));
                     oEdit.commit();
                 }
                 else
@@ -226,8 +227,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener
                 // customerID is inserted without XML escaping, so characters such as < or & would
                 // break the request body.
                 request.append("<account>" + customerID + "</account>");
-                request.append("<accountType>Customer</accountType>");
-                request.append("<code>88 - My Balance App Activated</code>");
+                request.append("<accountType>" + Global.ACCOUNT_TYPE + "</accountType>");
+                request.append("<code>" + Global.CUSTOMER_NOTE + "</code>");
             request.append("</note>");
             request.append("</request>");
 
@@ -254,10 +255,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener
             lytMessage.setVisibility(View.GONE);
 
             // Remove saved values from shared preference
-            oPref.edit().putString("pref_sms_datetime", "").putString("pref_sms", "").commit();
+            oPref.edit().putString(Global.PREF_SMS_DATETIME, "").putString(Global.PREF_SMS, "").commit();
 
             // To hide the sms in widget view
-            oContext.sendBroadcast(new Intent("com.braranex.mybalance.WidgetTextUpdateReceiver").putExtra("MESSAGE", "Please wait..."));
+            oContext.sendBroadcast(new Intent(Global.APP_NAMESPACE + ".WidgetTextUpdateReceiver").putExtra("MESSAGE", "Please wait..."));
         }
         catch (Exception ex)
         {
@@ -277,8 +278,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener
             if(oPref != null)
             {
                 // Get date time and message from shared preferences
-                String msgDateTime = oPref.getString("pref_sms_datetime", "");
-                String msg = oPref.getString("pref_sms", "");
+                String msgDateTime = oPref.getString(Global.PREF_SMS_DATETIME, "");
+                String msg = oPref.getString(Global.PREF_SMS, "");
 
                 // IF date and time and message is not found then just return
                 if(!Util.IsNull(msgDateTime) && !Util.IsNull(msg))

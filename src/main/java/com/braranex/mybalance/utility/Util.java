@@ -208,7 +208,7 @@ public final class Util {
      */
     public static void WriteLog(String data) {
         try {
-            File oFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.braranex.mybalance");
+            File oFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + Global.APP_NAMESPACE);
             if (!oFolder.exists()) {
                 // mkdir creates just the last level, so this fails if the parent folders are
                 // missing; the later write then throws and is caught.

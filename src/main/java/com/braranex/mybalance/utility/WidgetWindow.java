@@ -43,12 +43,12 @@ public class WidgetWindow extends AppWidgetProvider {
             manager.updateAppWidget(myWidget, remoteViews);
 
             try {
-                oPref = context.getSharedPreferences("com.braranex.mybalance", Context.MODE_PRIVATE);
+                oPref = context.getSharedPreferences(Global.APP_NAMESPACE, Context.MODE_PRIVATE);
 
                 if (oPref != null) {
                     // Sends the last saved SMS text, or "" when none is stored, to the receiver
                     // that updates the widget message.
-                    context.sendBroadcast(new Intent("com.braranex.mybalance.WidgetTextUpdateReceiver").putExtra("MESSAGE", oPref.getString("pref_sms", "")));
+                    context.sendBroadcast(new Intent(Global.APP_NAMESPACE + ".WidgetTextUpdateReceiver").putExtra("MESSAGE", oPref.getString(Global.PREF_SMS, "")));
                 }
             } catch (Exception ex) {
                 Util.LogError(context, ex, "WidgetWindow-onUpdate-I");

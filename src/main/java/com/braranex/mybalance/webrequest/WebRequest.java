@@ -281,7 +281,7 @@ public class WebRequest {
 
         try {
 
-            context.getSharedPreferences("com.braranex.mybalance", Context.MODE_PRIVATE);
+            context.getSharedPreferences(Global.APP_NAMESPACE, Context.MODE_PRIVATE);
 
             parameter = new StringBuilder();
 
@@ -319,7 +319,7 @@ public class WebRequest {
         StringBuilder parameter = null;
 
         try {
-            oPref = context.getSharedPreferences("com.braranex.mybalance", Context.MODE_PRIVATE);
+            oPref = context.getSharedPreferences(Global.APP_NAMESPACE, Context.MODE_PRIVATE);
             parameter = new StringBuilder();
 
             parameter.append("<BeQuick product=\"OSS\">");
@@ -335,7 +335,7 @@ public class WebRequest {
             parameter.append("</clec>");
 
             parameter.append("<ilec>");
-            parameter.append("<name>" + oPref.getString("pref_customer_carrier", "") + "</name>");
+            parameter.append("<name>" + oPref.getString(Global.PREF_CUSTOMER_CARRIER, "") + "</name>");
             parameter.append("</ilec>");
 
             parameter.append("</session>");
