@@ -364,7 +364,6 @@ public class MainFragment extends BaseFragment implements View.OnClickListener
                 // raw contact inserted first.
                 int contactIndex = cntProOper.size();
 
-                context.getContentResolver();
                 // Null account type and name create a device-local raw contact.
                 cntProOper.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                         .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)

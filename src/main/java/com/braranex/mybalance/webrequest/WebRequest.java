@@ -43,9 +43,7 @@ public class WebRequest {
         if (instance == null) {
             synchronized (WebRequest.class) {
                 if (instance == null) {
-                    synchronized (WebRequest.class) {
-                        instance = new WebRequest();
-                    }
+                    instance = new WebRequest();
                 }
             }
         }
@@ -280,8 +278,6 @@ public class WebRequest {
         StringBuilder parameter = null;
 
         try {
-
-            context.getSharedPreferences(Global.APP_NAMESPACE, Context.MODE_PRIVATE);
 
             parameter = new StringBuilder();
 
