@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class WebRequest {
 
     private static WebRequest instance = null;
-    private RequestQueue volleyRequest = null;
+    private RequestQueue requestQueue = null;
     private static Context context = null;
 
     public static WebRequest getInstance(Context con) {
@@ -53,22 +53,22 @@ public class WebRequest {
         return instance;
     }
 
-    private RequestQueue getVolleyRequest() {
+    private RequestQueue getRequestQueue() {
         try {
-            if (volleyRequest == null) {
+            if (requestQueue == null) {
                 // The queue is built once from whichever context is current at first use and
                 // reused afterwards.
-                volleyRequest = Volley.newRequestQueue(context);
+                requestQueue = Volley.newRequestQueue(context);
             }
         } catch (Exception ex) {
-            Util.LogError(context, ex, "getVolleyRequest");
+            Util.LogError(context, ex, "getRequestQueue");
         }
-        return volleyRequest;
+        return requestQueue;
     }
 
     private <T> void addVolleyRequest(Request<T> req) {
         try {
-            getVolleyRequest().add(req);
+            getRequestQueue().add(req);
         } catch (Exception ex) {
             Util.LogError(context, ex, "addVolleyRequest");
         }
@@ -77,8 +77,8 @@ public class WebRequest {
     @SuppressWarnings("unused")
     private void cancelVolleyRequest(Object tag, Context context) {
         try {
-            if (volleyRequest != null) {
-                volleyRequest.cancelAll(tag);
+            if (requestQueue != null) {
+                requestQueue.cancelAll(tag);
             }
         } catch (Exception ex) {
             Util.LogError(context, ex, "cancelVolleyRequest");
