@@ -343,19 +343,19 @@ public class MainFragment extends BaseFragment implements View.OnClickListener
                     new String[]{strDisplayName}, null);
 
             // Get contact id, check exist or not
-            String Temp = "";
+            String contactDataId = "";
             if (cursor != null)
             {
                 // Only the last row's id is kept; any row at all marks the contact as present.
                 while (cursor.moveToNext())
                 {
-                    Temp = cursor.getString(0);
+                    contactDataId = cursor.getString(0);
                 }
                 cursor.close();
             }
 
             // If not exist then create the new one
-            if(Temp.isEmpty())
+            if(contactDataId.isEmpty())
             {
                 String[] strNumber = new String[] {"555-010-0001", "555-010-0002", "555-010-0003"};
 

@@ -111,9 +111,9 @@ public final class Util {
         String dateAfterParse = date;
         try {
             if (!IsNull(dateAfterParse) && dateAfterParse.contains("-")) {
-                String[] temp = dateAfterParse.split("-");
-                if (temp != null && temp.length == 3) {
-                    dateAfterParse = temp[1] + "/" + temp[2] + "/" + temp[0];
+                String[] dateParts = dateAfterParse.split("-");
+                if (dateParts != null && dateParts.length == 3) {
+                    dateAfterParse = dateParts[1] + "/" + dateParts[2] + "/" + dateParts[0];
                 }
             }
         } catch (Exception e) {
